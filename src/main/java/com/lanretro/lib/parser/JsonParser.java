@@ -1,0 +1,24 @@
+package com.lanretro.lib.parser;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+
+/**
+ * Decodes JSON into maps, lists, texts, numbers and booleans.
+ */
+public final class JsonParser {
+    static final ObjectMapper MAPPER = new ObjectMapper();
+
+    private JsonParser() {
+    }
+
+    /**
+     * @param bytes UTF-8 JSON
+     * @return the decoded value; null for JSON null
+     * @throws IOException if the bytes are not JSON
+     */
+    public static Object parse(byte[] bytes) throws IOException {
+        return MAPPER.readValue(bytes, Object.class);
+    }
+}
