@@ -1,7 +1,7 @@
 // Stand-in for the ICDm cloud's event-export API, which can't be had here; it serves the ICDm collector app
 // (com.lanretro.dx.icdm.HttpSensorModule) over HTTPS, as the module builds only https:// URLs.
 //
-//   java -cp target/icdx-1.0-jar-with-dependencies.jar stubs/IcdmStub.java PORT KEYSTORE.p12 STOREPASS CLIENT_ID CLIENT_SECRET EVENTS.json
+//   java -cp target/icdx-1.0-jar-with-dependencies.jar:target/test-classes stubs.IcdmStub PORT KEYSTORE.p12 STOREPASS CLIENT_ID CLIENT_SECRET EVENTS.json
 //
 // POST /v1/oauth2/tokens  with Basic CLIENT_ID:CLIENT_SECRET: {"access_token": "..."}; 403 when they are wrong.
 // POST /v1/event-export   with Bearer ACCESS_TOKEN and {"limit": N, "next": CURSOR}: {"events": [...], "next": CURSOR},

@@ -1,7 +1,7 @@
 // Stand-in for the Splunk HTTP Event Collector, which can't be had here; it serves the Splunk forwarder app
 // (com.lanretro.splunk.SplunkHttpWriterModule) over HTTP, or over HTTPS when given a key store.
 //
-//   java -cp target/icdx-1.0-jar-with-dependencies.jar stubs/SplunkStub.java PORT TOKEN OUTPUT [KEYSTORE.p12 STOREPASS]
+//   java -cp target/icdx-1.0-jar-with-dependencies.jar:target/test-classes stubs.SplunkStub PORT TOKEN OUTPUT [KEYSTORE.p12 STOREPASS]
 //
 // POST /services/collector with "Authorization: Splunk TOKEN" and a body of concatenated JSON objects, gzip-compressed
 // or not: writes each event (index, sourcetype, time, event) as one JSON line to OUTPUT and answers
