@@ -41,7 +41,7 @@ import org.junit.rules.TemporaryFolder;
  */
 public class PasswordToolTest {
     private static final Path KEYS = Paths.get("/etc/icdx/keys");
-    private static final String USER = "icdx_password_test";
+    private static final String USER = "icdx_password_test_" + System.nanoTime();
 
     @Rule
     public TemporaryFolder symcHome = new TemporaryFolder();
