@@ -102,6 +102,7 @@ public class SplunkAppTest {
         assertEquals(List.of(sent(0), sent(1), sent(2), sent(3)), received(output, 4));
         forwarder.forward(List.of(event(4).toMap()), Map.of());
         assertEquals(sent(4), received(output, 5).get(4));
+        stopHost();
         assertEquals(5L, ((Number) forwarder.statistics().get("events.successful")).longValue());
     }
 

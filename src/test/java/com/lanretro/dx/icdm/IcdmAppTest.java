@@ -75,7 +75,7 @@ public class IcdmAppTest {
         }
         assertEquals(List.of("e1", "e2", "e3", "e4", "e5"), received);
         Path checkpoint = home.getRoot().toPath().resolve("HttpSensorModule/checkpoint.json");
-        while (!Files.exists(checkpoint)) {
+        while (!Files.exists(checkpoint) || Files.size(checkpoint) == 0) {
             Thread.sleep(50);
         }
         assertEquals("{\"next\":\"5\"}", new String(Files.readAllBytes(checkpoint)));
