@@ -89,6 +89,8 @@ public class R3Test {
                 "routes", routeList), getJson(routes));
 
         broadcast(broadcast, "unknown");
+        Thread.sleep(500);
+        assertNull(channel.basicGet(routes, true));
         host.shutdown();
         assertEquals(Map.of("command", "unregisterroutes", "instanceid", instance, "routes", routeList), getJson(routes));
         channel.exchangeDelete(broadcast);
@@ -100,12 +102,12 @@ public class R3Test {
         String requests = "requests-" + id;
         String replies = channel.queueDeclare().getQueue();
         Host host = start(Map.of("class", R3Queue.class.getName(), "settings", Map.of("queue", requests)));
-        for (String body : List.of("{\"a\":1}", "not json")) {
+        for (String body : List.of("{\"a\":1}", "not json", "{\"alert\": 1} junk")) {
             channel.basicPublish("", requests, new AMQP.BasicProperties.Builder().replyTo(replies).correlationId(body)
                     .contentType("application/json").contentEncoding("identity").build(), body.getBytes(StandardCharsets.UTF_8));
             AMQP.BasicProperties reply = get(replies).getProps();
             assertEquals(body, reply.getCorrelationId());
-            assertEquals(body.equals("not json") ? "400" : "202", reply.getHeaders().get("x-rest-status").toString());
+            assertEquals(body.equals("{\"a\":1}") ? "202" : "400", reply.getHeaders().get("x-rest-status").toString());
         }
         assertEquals(Map.of("a", 1), host.out.take().toMap());
         channel.basicPublish("", requests, null, "{\"no\":\"reply-to\"}".getBytes(StandardCharsets.UTF_8));

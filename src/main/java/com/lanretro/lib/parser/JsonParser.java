@@ -1,5 +1,6 @@
 package com.lanretro.lib.parser;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
@@ -8,7 +9,7 @@ import java.io.IOException;
  * Decodes JSON into maps, lists, texts, numbers and booleans.
  */
 public final class JsonParser {
-    static final ObjectMapper MAPPER = new ObjectMapper();
+    static final ObjectMapper MAPPER = new ObjectMapper().enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS);
 
     private JsonParser() {
     }
@@ -16,7 +17,7 @@ public final class JsonParser {
     /**
      * @param bytes UTF-8 JSON
      * @return the decoded value; null for JSON null
-     * @throws IOException if the bytes are not JSON
+     * @throws IOException if the bytes are not JSON, or have text after the value
      */
     public static Object parse(byte[] bytes) throws IOException {
         return MAPPER.readValue(bytes, Object.class);
