@@ -3,8 +3,8 @@
 //
 //   java -cp target/icdx-1.0-jar-with-dependencies.jar:target/test-classes stubs.SplunkStub PORT TOKEN OUTPUT [KEYSTORE.p12 STOREPASS]
 //
-// POST /services/collector with "Authorization: Splunk TOKEN" and a body of concatenated JSON objects, gzip-compressed
-// or not: writes each event (index, sourcetype, time, event) as one JSON line to OUTPUT and answers
+// POST /services/collector with "Authorization: Splunk TOKEN" and a gzip-compressed body of concatenated JSON objects:
+// writes each event (index, sourcetype, time, event) as one JSON line to OUTPUT and answers
 // {"text":"Success","code":0}; a wrong token gets 403 and Splunk's {"text":"Invalid token","code":4}.
 package stubs;
 
@@ -21,7 +21,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
@@ -35,16 +34,11 @@ public class SplunkStub {
                 IcdmStub.reply(exchange, 403, Map.of("text", "Invalid token", "code", 4));
                 return;
             }
-            InputStream body = exchange.getRequestBody();
-            if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
-                body = new GZIPInputStream(body);
-            }
+            InputStream body = new GZIPInputStream(exchange.getRequestBody());
             List<String> lines = new ArrayList<>();
             try (MappingIterator<Map<String, Object>> events = new ObjectMapper().readerFor(Map.class).readValues(body)) {
                 while (events.hasNext()) {
-                    Map<String, Object> event = new LinkedHashMap<>(events.next());
-                    event.keySet().retainAll(List.of("index", "sourcetype", "time", "event"));
-                    lines.add(Json.toString(event));
+                    lines.add(Json.toString(events.next()));
                 }
             }
             synchronized (SplunkStub.class) {

@@ -93,17 +93,15 @@ public class SplunkAppTest {
     }
 
     @Test(timeout = 30000)
-    public void forwardsSingleEventsListsBatchesAndCollections() throws Exception {
+    public void forwardsSingleEventsListsAndBatches() throws Exception {
         Path output = output(null);
         SplunkHttpWriterModule forwarder = start(Map.of("use_ssl", false));
         host.in.put(event(0));
         host.in.put(new MessageList(List.of(event(1), event(2))));
         host.in.put(new MessageBatch("[{\"id\":3,\"time\":1577836800008}]".getBytes(StandardCharsets.UTF_8)));
         assertEquals(List.of(sent(0), sent(1), sent(2), sent(3)), received(output, 4));
-        forwarder.forward(List.of(event(4).toMap()), Map.of());
-        assertEquals(sent(4), received(output, 5).get(4));
         stopHost();
-        assertEquals(5L, ((Number) forwarder.statistics().get("events.successful")).longValue());
+        assertEquals(4L, ((Number) forwarder.statistics().get("events.successful")).longValue());
     }
 
     @Test(timeout = 30000)

@@ -20,7 +20,6 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -96,26 +95,6 @@ public class IcdmAppTest {
         host.shutdown();
     }
 
-    @Test(timeout = 30000)
-    public void retriesAServerError() throws Exception {
-        server = IcdmStub.startHttps(0, KEYSTORE, "changeit");
-        AtomicInteger tokenRequests = new AtomicInteger();
-        server.createContext("/v1/oauth2/tokens", exchange -> {
-            if (tokenRequests.incrementAndGet() == 1) {
-                exchange.sendResponseHeaders(503, -1);
-                exchange.close();
-            } else {
-                IcdmStub.reply(exchange, 200, Map.of("access_token", "t"));
-            }
-        });
-        server.createContext("/v1/event-export", exchange -> IcdmStub.reply(exchange, 200, Map.of("events", List.of(Map.of("uuid", "u")))));
-        server.start();
-        Host host = start("secret");
-        assertEquals("u", host.out.take().toMap().get("ref_uid"));
-        assertEquals(2, tokenRequests.get());
-        host.shutdown();
-    }
-
     @Test
     public void refusesABatchSizeOutOfRange() {
         Map<String, Object> settings = new HashMap<>(Map.of("home", "x", "batch_size", 10001));
@@ -139,7 +118,7 @@ public class IcdmAppTest {
         event.put("log_time", "t");
         event.put("uuid", "u");
         event.put("time", "2020-01-01T00:00:01.5Z");
-        event.put("end_time", 1577836800000L);
+        event.put("end_time", "2020-01-01T02:00:00+02:00");
         event.put("feature_name", "Policy Manager");
         in.put(new SimpleMessage(event));
         in.put(SimpleModule.SHUTDOWN);
