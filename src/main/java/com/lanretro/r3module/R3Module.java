@@ -68,7 +68,7 @@ public class R3Module extends RabbitListenerModule {
         }
 
         Map<String, Object> headers = properties.getHeaders();
-        Object command = headers.get(R3Constants.HEADER_REQUEST_R3_COMMAND);
+        Object command = (headers == null) ? null : headers.get(R3Constants.HEADER_REQUEST_R3_COMMAND);
 
         switch (String.valueOf(command).toLowerCase()) {
         case R3Constants.COMMAND_ON_NEW_R3_INSTANCE:

@@ -84,6 +84,7 @@ public class R3Test {
         String instance = "event." + InetAddress.getLocalHost().getHostName() + ".i1";
         assertEquals(Map.of("command", "registerroutes", "instanceid", instance, "routes", routeList), getJson(routes));
 
+        channel.basicPublish(broadcast, "", null, new byte[0]);
         broadcast(broadcast, "R3_OnNewR3Instance");
         assertEquals(Map.of("command", "registerroutes", "instanceid", instance, "targetr3instanceid", "other",
                 "routes", routeList), getJson(routes));

@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 @SuppressWarnings({"unused", "WeakerAccess"})
 public class ExtendedLogFileFormatParser {
 
-    private final Map<String, String> directives = new LinkedHashMap<>();
+    private Map<String, String> directives = new LinkedHashMap<>();
     private String[] fields;
     private int directiveLineCount = 0;
     private int entryCount = 0;
@@ -60,6 +60,8 @@ public class ExtendedLogFileFormatParser {
     }
 
     private void handleDirective(String directive, String value) {
+        // A new map, so that entries already handed on keep the directives that applied to them
+        directives = new LinkedHashMap<>(directives);
         directives.put(directive, value);
         if (Entry.DIRECTIVE_FIELDS.equals(directive)) {
             fields = value.split("\\s");

@@ -23,13 +23,14 @@ public class OptionalGzipDecoder extends ByteToMessageDecoder {
         // decoder, if not, remove this handler. This handler does not write anything to the output. The decoder that is
         // put into the pipeline will handle passing data on to the rest of the pipeline.
         final boolean isGzip;
-        if (in.readableBytes() >= 10) {
+        if (in.readableBytes() >= 2) {
             // Gzip streams start with the magic bytes 0x1f 0x8b
             final int magic1 = in.getUnsignedByte(in.readerIndex());
             final int magic2 = in.getUnsignedByte(in.readerIndex() + 1);
             isGzip = magic1 == 31 && magic2 == 139;
         } else {
-            isGzip = false;
+            // Too few bytes to tell yet; wait for more
+            return;
         }
 
         // Setup the decoder so the next time it is called, it handles decoding.

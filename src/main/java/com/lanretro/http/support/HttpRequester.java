@@ -51,7 +51,7 @@ public final class HttpRequester {
     {
         this.retryHelper = retryHelper;
         this.isRetryFirstAuthChallenge = isRetryFirstAuthChallenge;
-        this.retryStatusCodes = Collections.unmodifiableSet(Objects.requireNonNull(retryStatusCodes,"retryStatusCodes"));
+        this.retryStatusCodes = Collections.unmodifiableSet(new HashSet<>(Objects.requireNonNull(retryStatusCodes,"retryStatusCodes")));
         this.attemptLimit = attemptLimit;
     }
 

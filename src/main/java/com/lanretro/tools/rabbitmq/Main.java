@@ -12,6 +12,7 @@ import java.io.Console;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -148,26 +149,34 @@ public final class Main {
 	 * 
 	 * @param context
 	 *            logging context
+	 * @param input
+	 *            text to write to the process's standard input, or {@code null}
 	 * @param command
 	 *            the command to execute
+	 * @return the process's exit code, 0 on success
 	 */
-	private static void exec(String context, String... command) {
+	private static int exec(String context, String input, String... command) {
 		logger.info(context);
 
 		// Start the process
 		try {
 			Process process = new ProcessBuilder().command(command)
 					.redirectErrorStream(true).start();
+			if (input != null) {
+				try (OutputStream stdin = process.getOutputStream()) {
+					stdin.write(input.getBytes(StandardCharsets.UTF_8));
+				}
+			}
 
 			String output = outputToString(process);
 			int exitCode = process.waitFor();
 			if (exitCode != 0) {
 				outputError(context + " failed: " + output); //$NON-NLS-1$
-				System.exit(exitCode);
 			}
+			return exitCode;
 		} catch (Exception e) {
 			outputError(context + " failed", e); //$NON-NLS-1$
-			System.exit(1);
+			return 1;
 		}
 	}
 
@@ -250,7 +259,8 @@ public final class Main {
 			System.exit(1);
 			return;
 		}
-		String password = new String(passwordArray);
+		// rabbitmqctl trims the password that it reads from its standard input
+		String password = new String(passwordArray).trim();
 
 		// Encrypt the new password
 		String encryptedPassword = CryptoTools.encryptToString(password);
@@ -260,29 +270,49 @@ public final class Main {
 		rabbitConfigMap.put("_is_encrypted:password", true); //$NON-NLS-1$
 
 		System.out.println("Stopping ICDx services..."); //$NON-NLS-1$
-		exec("Stop ICDx services", "systemctl", "stop", "launcher_dx"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		int exitCode = exec("Stop ICDx services", null, "systemctl", "stop", "launcher_dx"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		if (exitCode != 0) {
+			System.exit(exitCode);
+			return;
+		}
 
-		// Change the password
-		System.out.println("Changing RabbitMQ password..."); //$NON-NLS-1$
-		exec("Change RabbitMQ password", "rabbitmqctl", "change_password", //$NON-NLS-1$ //$NON-NLS-2$
-				username, password);
-
-		// Update the on-disk configuration file
+		// Update the on-disk configuration file first, and put the old one back
+		// if the password can't be changed, so that the two stay the same
 		System.out.println("Updating ICDx's RabbitMQ configuration..."); //$NON-NLS-1$
 		logger.info("Update ICDx's RabbitMQ configuration"); //$NON-NLS-1$
 		byte[] bytes = Json.format(rabbitConfigMap).getBytes(
 				StandardCharsets.UTF_8);
+		byte[] oldBytes = null;
 		try {
+			oldBytes = Files.readAllBytes(rabbitConfigFile);
 			Files.write(rabbitConfigFile, bytes);
 		} catch (IOException e) {
 			outputError(
 					"Failed to write updated ICDx RabbitMQ configuration file " + rabbitConfigFile.toAbsolutePath(), e); //$NON-NLS-1$
-			System.exit(1);
-			return;
+			exitCode = 1;
+		}
+
+		// Change the password, passed on standard input so that it isn't in the process list
+		if (exitCode == 0) {
+			System.out.println("Changing RabbitMQ password..."); //$NON-NLS-1$
+			exitCode = exec("Change RabbitMQ password", password, "rabbitmqctl", "change_password", //$NON-NLS-1$ //$NON-NLS-2$
+					username);
+		}
+		if ((exitCode != 0) && (oldBytes != null)) {
+			try {
+				Files.write(rabbitConfigFile, oldBytes);
+			} catch (IOException e) {
+				outputError(
+						"Failed to restore ICDx RabbitMQ configuration file " + rabbitConfigFile.toAbsolutePath(), e); //$NON-NLS-1$
+			}
 		}
 
 		System.out.println("Starting ICDx services..."); //$NON-NLS-1$
-		exec("Start ICDx services", "systemctl", "start", "launcher_dx"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		int startExitCode = exec("Start ICDx services", null, "systemctl", "start", "launcher_dx"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		if ((exitCode != 0) || (startExitCode != 0)) {
+			System.exit((exitCode != 0) ? exitCode : startExitCode);
+			return;
+		}
 
 		System.out.println("Done"); //$NON-NLS-1$
 	}

@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -39,6 +40,7 @@ public class ELFFServerTest {
         try (OutputStream out = socket.getOutputStream()) {
             for (byte[] part : parts) {
                 out.write(part);
+                Thread.sleep(200);
             }
         }
         List<Map<String, String>> received = new ArrayList<>();
@@ -65,9 +67,11 @@ public class ELFFServerTest {
     }
 
     @Test
-    public void receivesAGzipStreamOfTwoMembers() throws Exception {
+    public void receivesAGzipStreamOfTwoMembersInShortReads() throws Exception {
         ELFFServer server = start(false);
-        sendAndExpectEntries(server, new Socket("localhost", port), gzip("#Fields: a b\n1 2\n"), gzip("3 4\n"));
+        byte[] first = gzip("#Fields: a b\n1 2\n");
+        sendAndExpectEntries(server, new Socket("localhost", port), Arrays.copyOf(first, 1), Arrays.copyOfRange(first, 1, 5),
+                Arrays.copyOfRange(first, 5, first.length), gzip("3 4\n"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.lanretro.tools.rabbitmq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -48,6 +49,7 @@ public class PasswordToolTest {
     private boolean madeKeys;
     private boolean madeDirectory;
     private Path config;
+    private Path arguments;
     private String output;
 
     private static void rabbitmqctl(String... args) throws Exception {
@@ -70,6 +72,7 @@ public class PasswordToolTest {
         rabbitmqctl("add_user", USER, "oldpass");
         rabbitmqctl("set_permissions", USER, ".*", ".*", ".*");
         config = symcHome.newFolder("etc").toPath().resolve("rabbitmq.json");
+        arguments = symcHome.getRoot().toPath().resolve("rabbitmqctl-arguments");
         Files.write(config, ("{\"username\":\"" + USER + "\",\"password\":\"oldpass\",\"host\":\"localhost\"}").getBytes(StandardCharsets.UTF_8));
     }
 
@@ -84,12 +87,17 @@ public class PasswordToolTest {
         }
     }
 
-    private int run(String password, String confirmation) throws Exception {
+    /** Runs the tool after the shell commands in {@code limits}, with a rabbitmqctl that records its arguments first. */
+    private int run(String limits, String password, String confirmation) throws Exception {
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         ProcessBuilder builder = new ProcessBuilder("script", "-qec",
-                java + " -cp " + System.getProperty("java.class.path") + " " + Main.class.getName(), "/dev/null");
+                limits + java + " -cp " + System.getProperty("java.class.path") + " " + Main.class.getName(), "/dev/null");
         builder.environment().put("SYMC_HOME", symcHome.getRoot().toString());
-        builder.environment().put("PATH", Paths.get("stubs").toAbsolutePath() + ":" + System.getenv("PATH"));
+        Path recorder = Files.createDirectories(symcHome.getRoot().toPath().resolve("bin")).resolve("rabbitmqctl");
+        Files.write(recorder, ("#!/bin/sh\necho \"$*\" >> " + arguments + "\nexport PATH=" + System.getenv("PATH")
+                + "\nexec rabbitmqctl \"$@\"\n").getBytes(StandardCharsets.UTF_8));
+        recorder.toFile().setExecutable(true);
+        builder.environment().put("PATH", recorder.getParent() + ":" + Paths.get("stubs").toAbsolutePath() + ":" + System.getenv("PATH"));
         builder.redirectErrorStream(true);
         Process process = builder.start();
         OutputStream in = process.getOutputStream();
@@ -125,8 +133,9 @@ public class PasswordToolTest {
     @Test(timeout = 120000)
     public void changesThePasswordAndSavesItEncrypted() throws Exception {
         output = "";
-        assertEquals(output, 0, run("newpass1", "newpass1"));
+        assertEquals(output, 0, run("", "newpass1", "newpass1"));
         assertTrue(output, output.contains("systemctl (stand-in): start launcher_dx"));
+        assertEquals("change_password " + USER + "\n", Files.readString(arguments));
         connect("newpass1");
         assertThrows(AuthenticationFailureException.class, () -> connect("oldpass"));
 
@@ -152,9 +161,29 @@ public class PasswordToolTest {
     public void refusesAConfirmationThatDoesNotMatch() throws Exception {
         output = "";
         byte[] before = Files.readAllBytes(config);
-        assertEquals(output, 1, run("newpass1", "newpass2"));
+        assertEquals(output, 1, run("", "newpass1", "newpass2"));
         assertTrue(output, output.contains("Passwords do not match"));
         assertEquals(new String(before), new String(Files.readAllBytes(config)));
+        connect("oldpass");
+    }
+
+    @Test(timeout = 120000)
+    public void startsTheServicesAgainAndKeepsBrokerAndFileAlikeWhenAStepFails() throws Exception {
+        // The broker doesn't know the user
+        String unknownUser = "{\"username\":\"" + USER + "_unknown\"}";
+        Files.write(config, unknownUser.getBytes(StandardCharsets.UTF_8));
+        output = "";
+        assertNotEquals(output, 0, run("", "newpass1", "newpass1"));
+        assertTrue(output, output.contains("systemctl (stand-in): start launcher_dx"));
+        assertEquals(unknownUser, Files.readString(config));
+
+        // The updated file outgrows the file size limit (in 1024-byte blocks) that the old one keeps within
+        String large = "{\"username\":\"" + USER + "\",\"password\":\"oldpass\",\"note\":\"" + "x".repeat(900) + "\"}";
+        Files.write(config, large.getBytes(StandardCharsets.UTF_8));
+        output = "";
+        assertEquals(output, 1, run("ulimit -S -f 1; ", "newpass1", "newpass1"));
+        assertTrue(output, output.contains("systemctl (stand-in): start launcher_dx"));
+        assertEquals(large, Files.readString(config));
         connect("oldpass");
     }
 }
