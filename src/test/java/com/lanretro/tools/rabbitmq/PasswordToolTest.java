@@ -93,6 +93,8 @@ public class PasswordToolTest {
         ProcessBuilder builder = new ProcessBuilder("script", "-qec",
                 limits + java + " -cp " + System.getProperty("java.class.path") + " " + Main.class.getName(), "/dev/null");
         builder.environment().put("SYMC_HOME", symcHome.getRoot().toString());
+        // script runs the command with $SHELL; bash counts ulimit -f in 1024-byte blocks, dash in 512-byte ones
+        builder.environment().put("SHELL", "/bin/bash");
         Path recorder = Files.createDirectories(symcHome.getRoot().toPath().resolve("bin")).resolve("rabbitmqctl");
         Files.write(recorder, ("#!/bin/sh\necho \"$*\" >> " + arguments + "\nexport PATH=" + System.getenv("PATH")
                 + "\nexec rabbitmqctl \"$@\"\n").getBytes(StandardCharsets.UTF_8));
@@ -177,7 +179,7 @@ public class PasswordToolTest {
         assertTrue(output, output.contains("systemctl (stand-in): start launcher_dx"));
         assertEquals(unknownUser, Files.readString(config));
 
-        // The updated file outgrows the file size limit (in 1024-byte blocks) that the old one keeps within
+        // The updated file outgrows the file size limit (in bash's 1024-byte blocks) that the old one keeps within
         String large = "{\"username\":\"" + USER + "\",\"password\":\"oldpass\",\"note\":\"" + "x".repeat(900) + "\"}";
         Files.write(config, large.getBytes(StandardCharsets.UTF_8));
         output = "";
