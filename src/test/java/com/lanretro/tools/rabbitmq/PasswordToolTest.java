@@ -50,6 +50,7 @@ public class PasswordToolTest {
     private boolean madeDirectory;
     private Path config;
     private Path arguments;
+    private Path recorder;
     private String output;
 
     private static void rabbitmqctl(String... args) throws Exception {
@@ -73,6 +74,11 @@ public class PasswordToolTest {
         rabbitmqctl("set_permissions", USER, ".*", ".*", ".*");
         config = symcHome.newFolder("etc").toPath().resolve("rabbitmq.json");
         arguments = symcHome.getRoot().toPath().resolve("rabbitmqctl-arguments");
+        // A rabbitmqctl, first on the tool's PATH, that records its arguments
+        recorder = Files.createDirectories(symcHome.getRoot().toPath().resolve("bin")).resolve("rabbitmqctl");
+        Files.write(recorder, ("#!/bin/sh\necho \"$*\" >> " + arguments + "\nexport PATH=" + System.getenv("PATH")
+                + "\nexec rabbitmqctl \"$@\"\n").getBytes(StandardCharsets.UTF_8));
+        recorder.toFile().setExecutable(true);
         Files.write(config, ("{\"username\":\"" + USER + "\",\"password\":\"oldpass\",\"host\":\"localhost\"}").getBytes(StandardCharsets.UTF_8));
     }
 
@@ -87,7 +93,7 @@ public class PasswordToolTest {
         }
     }
 
-    /** Runs the tool after the shell commands in {@code limits}, with a rabbitmqctl that records its arguments first. */
+    /** Runs the tool after the shell commands in {@code limits}, with the recording rabbitmqctl first on its PATH. */
     private int run(String limits, String password, String confirmation) throws Exception {
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         ProcessBuilder builder = new ProcessBuilder("script", "-qec",
@@ -95,10 +101,6 @@ public class PasswordToolTest {
         builder.environment().put("SYMC_HOME", symcHome.getRoot().toString());
         // script runs the command with $SHELL; bash counts ulimit -f in 1024-byte blocks, dash in 512-byte ones
         builder.environment().put("SHELL", "/bin/bash");
-        Path recorder = Files.createDirectories(symcHome.getRoot().toPath().resolve("bin")).resolve("rabbitmqctl");
-        Files.write(recorder, ("#!/bin/sh\necho \"$*\" >> " + arguments + "\nexport PATH=" + System.getenv("PATH")
-                + "\nexec rabbitmqctl \"$@\"\n").getBytes(StandardCharsets.UTF_8));
-        recorder.toFile().setExecutable(true);
         builder.environment().put("PATH", recorder.getParent() + ":" + Paths.get("stubs").toAbsolutePath() + ":" + System.getenv("PATH"));
         builder.redirectErrorStream(true);
         Process process = builder.start();
