@@ -20,7 +20,9 @@ import java.util.Set;
 import javax.net.ssl.SSLException;
 
 import org.apache.http.Header;
+import org.apache.http.HttpHeaders;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.util.EntityUtils;
@@ -34,8 +36,8 @@ public final class HttpRequester {
     private static final Logger logger = LoggerFactory.getLogger(HttpRequester.class);
 
     private static final Integer[] STANDARD_RETRY_STATUS_CODES = {
-            408, // Request Timeout
-            429, // Too Many Requests
+            HttpStatus.SC_REQUEST_TIMEOUT,
+            HttpStatusExtra.SC_TOO_MANY_REQUESTS,
     };
 
     // Configuration
@@ -483,7 +485,7 @@ public final class HttpRequester {
 
                 // First auth challenge immediate retry?
 
-                if (statusCode == 401 && isRetryFirstAuthChallenge && !hadAuthFailure) {
+                if (statusCode == HttpStatus.SC_UNAUTHORIZED && isRetryFirstAuthChallenge && !hadAuthFailure) {
                     hadAuthFailure = true;
 
                     if (logger.isDebugEnabled()) {
@@ -564,12 +566,12 @@ public final class HttpRequester {
 
                 // Retry-After header set?
 
-                Header retryAfterHeader = response.getFirstHeader("Retry-After");
+                Header retryAfterHeader = response.getFirstHeader(HttpHeaders.RETRY_AFTER);
 
                 if (retryAfterHeader == null) {
                     // No header - default to backoff
                     if (logger.isTraceEnabled()) {
-                        logger.trace("{} - No {} header - will pause based on backoff", attemptContext, "Retry-After");
+                        logger.trace("{} - No {} header - will pause based on backoff", attemptContext, HttpHeaders.RETRY_AFTER);
                     }
 
                     pauseMillis = backoff.nextPauseMillis();
@@ -585,7 +587,7 @@ public final class HttpRequester {
                         if (logger.isTraceEnabled()) {
                             logger.trace("{} - Bad {} header (will pause based on backoff): {}",
                                     attemptContext,
-                                    "Retry-After",
+                                    HttpHeaders.RETRY_AFTER,
                                     Strings.doubleQuote(retryAfter)
                             );
                         }
@@ -598,7 +600,7 @@ public final class HttpRequester {
                         if (logger.isTraceEnabled()) {
                             logger.trace("{} - Will pause based on {} header: {}",
                                     attemptContext,
-                                    "Retry-After",
+                                    HttpHeaders.RETRY_AFTER,
                                     Strings.doubleQuote(retryAfter)
                             );
                         }
