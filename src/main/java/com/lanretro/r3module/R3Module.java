@@ -101,7 +101,7 @@ public class R3Module extends RabbitListenerModule {
      */
     private void registerRoutes(String target) {
         if (logger.isInfoEnabled()) {
-            logger.info("{} register routes: {} with {}", new Object[]{name, routes, target});
+            logger.info("{} register routes: {} with {}", name, routes, target);
         }
 
         try {

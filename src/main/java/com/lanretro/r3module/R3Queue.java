@@ -74,7 +74,7 @@ public class R3Queue extends RabbitListenerModule implements Module.Producer {
         String replyTo = bp.getReplyTo();
 
         if (replyTo != null) {
-            pair = new Pair(replyTo, bp.getCorrelationId());
+            pair = new Pair<>(replyTo, bp.getCorrelationId());
         }
 
         return pair;
