@@ -27,7 +27,7 @@ public class OptionalGzipDecoder extends ByteToMessageDecoder {
             // Gzip streams start with the magic bytes 0x1f 0x8b
             final int magic1 = in.getUnsignedByte(in.readerIndex());
             final int magic2 = in.getUnsignedByte(in.readerIndex() + 1);
-            isGzip = magic1 == 31 && magic2 == 139;
+            isGzip = magic1 == 0x1f && magic2 == 0x8b;
         } else {
             // Too few bytes to tell yet; wait for more
             return;
